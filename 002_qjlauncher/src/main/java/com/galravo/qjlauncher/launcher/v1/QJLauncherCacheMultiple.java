@@ -1,6 +1,7 @@
 package com.galravo.qjlauncher.launcher.v1;
 
 import com.galravo.qjlauncher.common.QJLauncherException;
+import com.galravo.qjlauncher.common.QJLauncherSettings;
 import com.galravo.qjlauncher.common.QJLauncherToolkit;
 import com.galravo.qjlauncher.common.v1.QJDescriptor;
 import com.galravo.qjlauncher.common.v1.QJDescriptorAppConfig;
@@ -36,7 +37,7 @@ public class QJLauncherCacheMultiple extends QJLauncherCacheV1
 
     public QJLauncherCacheMultiple(QJLauncherShortcut downloadedShortcut) throws QJLauncherException
     {
-        mCacheDirPath = QJLauncherToolkit.getCacheDir();
+        mCacheDirPath = QJLauncherSettings.getCacheDir();
         mSubDirPathsByDescriptorType = new TreeMap<>();
 
         // Make sure that sub dirs exist
@@ -83,7 +84,7 @@ public class QJLauncherCacheMultiple extends QJLauncherCacheV1
     @Override
     protected Path getLocalJRE()
     {
-		Path jreRootPath = (mJreDescriptor == null) ? QJLauncherToolkit.getWorkingDir().resolve("bin").resolve("jre") : mCacheDirPath.resolve(QJDescriptorType.JAVA_RUNTIME.name()).resolve(mJreDescriptor.getLocalId())
+		Path jreRootPath = (mJreDescriptor == null) ? QJLauncherSettings.getWorkingDir().resolve("bin").resolve("jre") : mCacheDirPath.resolve(QJDescriptorType.JAVA_RUNTIME.name()).resolve(mJreDescriptor.getLocalId())
 				.resolve("resources");
 	    sLogger.info("jreRootPath path: " + jreRootPath);
         return jreRootPath;

@@ -1,6 +1,7 @@
 package com.galravo.qjlauncher.launcher.v1;
 
 import com.galravo.qjlauncher.common.QJLauncherException;
+import com.galravo.qjlauncher.common.QJLauncherSettings;
 import com.galravo.qjlauncher.common.QJLauncherToolkit;
 import com.galravo.qjlauncher.common.v1.QJDescriptor;
 import com.galravo.qjlauncher.common.v1.QJDescriptorAppConfig;
@@ -25,7 +26,7 @@ public class QJLauncherCacheSingle extends QJLauncherCacheV1
 
 	private static final String DEFAULT_LIB_QTHINCLIENT_JAR = "..\\lib\\QThinClient.jar";
     private final QJLauncherShortcut mShortcut;
-    private final Path mSingleCacheDirPath = QJLauncherToolkit.getCacheDir().resolve("GALRAVO_SINGLE_DISTRIBUTION");
+    private final Path mSingleCacheDirPath = QJLauncherSettings.getCacheDir().resolve("GALRAVO_SINGLE_DISTRIBUTION");
     private final QJDescriptorAppConfig mAppConfigDescriptor;
     private final QJDescriptorQRuntime mGalravoRuntimeDescriptor;
     private final QJDescriptor mJreDescriptor;
@@ -63,7 +64,7 @@ public class QJLauncherCacheSingle extends QJLauncherCacheV1
     	{
 			return mCacheDir.resolve(QJDescriptorType.JAVA_RUNTIME.name()).resolve(mJreDescriptor.getLocalId()).resolve("resources");
     	}
-    	return QJLauncherToolkit.getWorkingDir().resolve("bin").resolve("jre");
+    	return QJLauncherSettings.getWorkingDir().resolve("bin").resolve("jre");
     }
 
     @Override

@@ -898,12 +898,13 @@ public class QJLauncherToolkit {
 	 *            The {@link ZipEntry} object content.
 	 * @return returns a {@link File} object from a {@link ZipEntry} object.
 	 */
-	public static File createFileFor(File outputDirectory, ZipEntry zipEntry) {
+	public static File createFileFor(File outputDirectory, ZipEntry zipEntry) throws IOException {
 		File output = new File(outputDirectory, zipEntry.getName());
 		if (zipEntry.isDirectory()) {
 			output.mkdirs();
 		} else {
 			output.getParentFile().mkdirs();
+			output.createNewFile();
 			output.setExecutable(true);
 		}
 		return output;

@@ -79,29 +79,25 @@ class QJLauncherMainIT {
 	@Test
 	void aV2WorkspaceDescriptorStartsTheRuntimeWithItsWorkspaceFile() throws Exception {
 		List<String> args = launch(mDistribution.writeV2Descriptor("Client", "6.5.0", true));
-		assertWorkspaceLaunch(args, "GALRAVO_RUNTIME", "APP_CONFIG");
+		assertWorkspaceLaunch(args);
 	}
 
 	@Test
 	void aV2SingleDirectoryDescriptorStartsTheRuntimeWithoutWorkspaceFile() throws Exception {
 		List<String> args = launch(mDistribution.writeV2Descriptor("Client54", "5.4.12", true));
-		assertEquals("-J--add-modules=java.desktop", args.get(0));
-		assertEquals(QJTestDistribution.APP_ARGS, args.subList(args.size() - 2, args.size()));
-		assertTrue(args.stream().noneMatch(arg -> arg.startsWith("/workspacefile=")));
+		assertSingleDirectoryLaunch(args);
 	}
 
 	@Test
 	void aV1WorkspaceShortcutStartsTheRuntimeWithItsWorkspaceFile() throws Exception {
 		List<String> args = launch(mDistribution.writeV1Shortcut("6.5.0"));
-		assertWorkspaceLaunch(args, "GALRAVO_RUNTIME", "APP_CONFIG");
+		assertWorkspaceLaunch(args);
 	}
 
 	@Test
 	void aV1SingleShortcutStartsTheRuntimeWithTheInstallationJre() throws Exception {
 		List<String> args = launch(mDistribution.writeV1Shortcut("5.4.12"));
-		assertEquals("-J--add-modules=java.desktop", args.get(0));
-		assertEquals(QJTestDistribution.APP_ARGS, args.subList(args.size() - 2, args.size()));
-		assertTrue(args.stream().noneMatch(arg -> arg.startsWith("/workspacefile=")));
+		assertSingleDirectoryLaunch(args);
 	}
 
 	@Test
@@ -119,18 +115,24 @@ class QJLauncherMainIT {
 		assertFalse(Files.exists(findRecordedArgs()));
 	}
 
-	private void assertWorkspaceLaunch(List<String> args, String runtimeDir, String appConfigDir) throws Exception {
+	private static void assertSingleDirectoryLaunch(List<String> args) {
+		assertEquals("-J--add-modules=java.desktop", args.get(0));
+		assertEquals(QJTestDistribution.APP_ARGS, args.subList(args.size() - 2, args.size()));
+		assertTrue(args.stream().noneMatch(arg -> arg.startsWith("/workspacefile=")));
+	}
+
+	private void assertWorkspaceLaunch(List<String> args) throws Exception {
 		assertEquals("-J--add-modules=java.desktop", args.get(0));
 		assertEquals(QJTestDistribution.APP_ARGS, args.subList(args.size() - 2, args.size()));
 		String workspaceArg = args.get(args.size() - 3);
 		assertTrue(workspaceArg.startsWith("/workspacefile=" + mCacheDir.resolve("workspace")), workspaceArg);
 		String workspace = Files.readString(Paths.get(workspaceArg.substring("/workspacefile=".length())));
 		Path binDir = findRecordedArgs().getParent();
-		assertTrue(binDir.startsWith(mCacheDir.resolve(runtimeDir)));
+		assertTrue(binDir.startsWith(mCacheDir.resolve("GALRAVO_RUNTIME")));
 		assertTrue(workspace.contains("bin = " + binDir + "\n"), workspace);
 		String etcLine = workspace.lines().filter(line -> line.startsWith("etc = ")).findFirst().orElseThrow();
 		Path etcDir = Paths.get(etcLine.substring("etc = ".length()));
-		assertTrue(etcDir.startsWith(mCacheDir.resolve(appConfigDir)));
+		assertTrue(etcDir.startsWith(mCacheDir.resolve("APP_CONFIG")));
 		assertTrue(Files.exists(etcDir.resolve("QThinClient.properties")));
 	}
 

@@ -14,7 +14,6 @@ import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.core5.http.Header;
 import org.apache.hc.core5.http.HttpEntity;
-import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,14 +53,12 @@ public class QHttpClient {
 		return mHttpClient.execute(new HttpGet(new URI(url)), response -> {
 			HttpEntity entity = response.getEntity();
 			if (response.getCode() < 200 || response.getCode() >= 300) {
-				EntityUtils.consume(entity);
 				throw new IOException("HTTP status " + response.getCode() + " " + response.getReasonPhrase()
 						+ " for " + url);
 			}
 			if (outputStream != null && entity != null) {
 				entity.writeTo(outputStream);
 			}
-			EntityUtils.consume(entity);
 			return response.getHeaders();
 		});
 	}

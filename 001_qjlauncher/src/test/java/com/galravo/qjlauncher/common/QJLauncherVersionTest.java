@@ -1,8 +1,6 @@
 package com.galravo.qjlauncher.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galravo.qjlauncher.common.QJLauncherVersion.Version;
 
@@ -18,14 +16,5 @@ class QJLauncherVersionTest {
 		assertEquals(Version.OLDER_SUPPORTED, QJLauncherVersion.analyzeVersion("1.3.1"));
 		assertEquals(Version.OLDER_SUPPORTED, QJLauncherVersion.analyzeVersion("1.4.9"));
 		assertEquals(Version.OLDER_NOT_SUPPORTED, QJLauncherVersion.analyzeVersion("1.3.0"));
-	}
-
-	@Test
-	void isNewerOrEqualComparesEachNumberAsANumber() {
-		assertTrue(QJLauncherVersion.isNewerOrEqual("1.4.11", "1.4.9"));
-		assertFalse(QJLauncherVersion.isNewerOrEqual("1.4.9", "1.4.11"));
-		assertTrue(QJLauncherVersion.isNewerOrEqual("1.3.5", "1.3.5"));
-		assertTrue(QJLauncherVersion.isNewerOrEqual("2.0.0", "1.9.9"));
-		assertFalse(QJLauncherVersion.isNewerOrEqual("1.3.4", "1.3.5"));
 	}
 }

@@ -275,7 +275,7 @@ public class QJCacheWorkspace extends QJLauncherCache {
     }
     if (!isDownloadValid(downloadedData, cachedDescriptor, resourceDigest, downloadedMeta)) {
       sLogger.debug("Galravo webserver: {}, eTag: {}.", downloadedMeta.isGalravoWebServer, cachedDescriptor.getETag());
-      throw new RuntimeException("The resource downloaded from the url " + resourceDownloadUrl + " is corrupted.");
+      throw new QJLauncherException("The resource downloaded from the url " + resourceDownloadUrl + " is corrupted.");
     }
 
     sLogger.info("Writing cached Descriptor {} to {}", cachedDescriptor, resourceZipPath);

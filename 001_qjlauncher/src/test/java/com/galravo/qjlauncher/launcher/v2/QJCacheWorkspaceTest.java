@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galravo.qjlauncher.common.QJLauncherException;
 import com.galravo.qjlauncher.common.QJLauncherSettings;
 import com.galravo.qjlauncher.common.QJLauncherToolkit;
 import com.galravo.qjlauncher.common.v2.QJDescriptor;
@@ -61,7 +62,7 @@ class QJCacheWorkspaceTest {
 		descriptor.setRuntimeZipSha256(mDistribution.sha256("Client.zip"));
 		QJLauncherToolkit.writeJsonToDisk(descriptor, mTempDir.resolve("Client.qjlauncher"));
 
-		RuntimeException e = assertThrows(RuntimeException.class, () -> new QJCacheWorkspace(descriptor));
+		QJLauncherException e = assertThrows(QJLauncherException.class, () -> new QJCacheWorkspace(descriptor));
 		assertTrue(e.getMessage().endsWith("QRuntime.zip is corrupted."), e.getMessage());
 	}
 
@@ -76,8 +77,10 @@ class QJCacheWorkspaceTest {
 		assertEquals(3, mDistribution.requests("resources/QJLauncherDistribution.zip"));
 
 		QJLauncherToolkit.deleteFileOrDir(QJLauncherSettings.getCacheDir().toFile());
+		// a download that cannot be checked without its ETag is refused; the bundled JRE is taken instead
 		mDistribution.mSendETag = false;
-		assertThrows(RuntimeException.class, () -> new QJCacheWorkspace(descriptor("6.4.6", false)));
+		assertEquals(QJLauncherSettings.getBundledJreDir(),
+				new QJCacheWorkspace(descriptor("6.4.6", false)).getJreRootDir());
 
 		mDistribution.mSendETag = true;
 		Files.delete(mTempDir.resolve("resources/QJLauncherDistribution.zip"));

@@ -129,8 +129,9 @@ public class QJCacheSingleDirectory extends QJLauncherCache {
 
 	/**
 	 * Compare SHA-256 digest of cached artifacts with the digests given in the
-	 * descriptor. In case of missing files, remove the resources directory; in
-	 * case of mismatching digests, remove the whole cache.
+	 * descriptor. In case of missing files, remove the resources directory and
+	 * the cached zips, so that all of them are unpacked again; in case of
+	 * mismatching digests, remove the whole cache.
 	 * 
 	 * @param appConfigZipSha256 Digest of appconfig.zip file as provided in the
 	 *            descriptor
@@ -146,6 +147,9 @@ public class QJCacheSingleDirectory extends QJLauncherCache {
 				// cache not complete, clean up
 				sLogger.error("Cache directory not complete, clean up cache");
 				QJLauncherToolkit.deleteFileOrDir(mResourcesDirPath.toFile());
+				QJLauncherToolkit.deleteFileOrDir(mAppConfigZipPath.toFile());
+				QJLauncherToolkit.deleteFileOrDir(mRuntimeZipPath.toFile());
+				QJLauncherToolkit.deleteFileOrDir(mJreZipPath.toFile());
 				return;
 			}
 

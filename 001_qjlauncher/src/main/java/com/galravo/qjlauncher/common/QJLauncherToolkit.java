@@ -440,7 +440,6 @@ public class QJLauncherToolkit {
 		try {
 			return FileUtils.readLines(path.toFile(), DEFAULT_CHARSET);
 		} catch (IOException e) {
-			deleteFileOrDir(path.toFile());
 			throw new QJLauncherException(e);
 		}
 	}

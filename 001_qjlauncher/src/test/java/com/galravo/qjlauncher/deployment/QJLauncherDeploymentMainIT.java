@@ -110,6 +110,15 @@ class QJLauncherDeploymentMainIT {
 	}
 
 	@Test
+	void anEtcFileThatCannotBeReadFailsTheRunAndIsKept() throws Exception {
+		Path latin1 = Files.write(mInstallation.resolve("etc/Other.properties"),
+				"name=caf\u00e9\n".getBytes(StandardCharsets.ISO_8859_1));
+		deploy("", "/base.url=http://localhost:8000/", "/dist.dir=" + mDist);
+		assertTrue(mOutput.contains("Failed to create deployment: java.nio.charset.MalformedInputException"), mOutput);
+		assertTrue(Files.exists(latin1));
+	}
+
+	@Test
 	void aMissingWorkspaceFileIsRefused() throws Exception {
 		assertNotEquals(0, deploy("", "/base.url=http://localhost:8000/", "/dist.dir=" + mDist,
 				"/workspacefile=" + mTempDir.resolve("missing.qworkspace")));

@@ -13,7 +13,7 @@ public final class QJLauncherSettings {
 					.resolve("Galravo")
 					.resolve("QJLauncher");
 		} else {
-			return Paths.get( System.getenv("user.dir") + File.separator + "\\AppData\\Local\\Quintiq\\QJLauncher");
+			return Paths.get( System.getProperty("user.dir") + File.separator + "\\AppData\\Local\\Quintiq\\QJLauncher");
 		}
 	}
 

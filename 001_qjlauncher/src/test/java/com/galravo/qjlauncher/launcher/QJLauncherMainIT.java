@@ -74,6 +74,8 @@ class QJLauncherMainIT {
 		String jar = Paths.get(System.getProperty("qjlauncher.jar")).toAbsolutePath().toString();
 		assertEquals(1, exitCode(start("java", "-jar", jar, "/silent.install", "/all")));
 		assertFalse(Files.exists(mRegistryFile));
+		// without LOCALAPPDATA the log is written under the working directory
+		assertTrue(Files.isDirectory(mBinDir.resolve("\\AppData\\Local\\Quintiq\\QJLauncher").resolve("log")));
 	}
 
 	@Test

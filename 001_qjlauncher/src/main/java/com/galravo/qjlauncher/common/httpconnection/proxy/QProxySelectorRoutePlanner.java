@@ -43,7 +43,7 @@ public class QProxySelectorRoutePlanner extends DefaultRoutePlanner {
         if (mProxyByPassFilter.filterEntry(uri))
             return null;
 
-        HttpHost proxy = createHttpHost(HTTPS_PROXY_HOST, HTTPS_PROXY_PORT, "https");
+        HttpHost proxy = createHttpHost(HTTPS_PROXY_HOST, HTTPS_PROXY_PORT, "http");
 
         if (proxy != null) {
             sLogger.debug("using https configured proxy: " + proxy);

@@ -219,11 +219,16 @@ public class QJLauncherDeploymentMain {
         } catch (final QJLauncherException e) {
             deployed = false;
             System.out.println("\nFailed to create deployment: " + e.getMessage());
+            System.exit(-1);
         }
 
         if (deployed) {
             try {
                 copyQJLauncherSetupMsi(srcDirPath, distDirPath);
+            } catch (final QJLauncherException e) {
+                //setup MSI not included; continue
+            }
+            try {
                 copyQJLauncherDistribution(srcDirPath, distDirPath);
             } catch (final QJLauncherException e) {
                 //distribution not included; continue

@@ -767,7 +767,7 @@ public class QJLauncherToolkit {
 			String valueAsString = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(objectToWrite);
 			writeStringToFile(valueAsString, filePath);
 		} catch (JsonProcessingException e) {
-			e.printStackTrace();
+			throw new QJLauncherException(e);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.galravo.qjlauncher.launcher;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galravo.qjlauncher.common.QJLauncherSettings;
@@ -46,5 +47,14 @@ class QJLauncherCacheTest {
 		assertTrue(Files.exists(cache.getBinDir().resolve(QJTestDistribution.RECORDING_EXE)));
 		assertTrue(Files.exists(cache.getBinDir().resolveSibling("etc/QThinClient.properties")));
 		assertTrue(Files.exists(cache.getJreRootDir().resolve("release")));
+	}
+
+	@Test
+	void aSingleDirectoryDescriptorWithoutJreTakesTheBundledJre() throws Exception {
+		Path descriptorPath = mDistribution.writeV2Descriptor("Client54", "5.4.12", false);
+		QJLauncherCache cache = new QJCacheSingleDirectory(QJLauncherToolkit.readJson(descriptorPath, QJDescriptor.class),
+				descriptorPath.getFileName());
+		assertEquals(QJLauncherSettings.getBundledJreDir(), cache.getJreRootDir());
+		assertTrue(Files.exists(cache.getBinDir().resolve(QJTestDistribution.RECORDING_EXE)));
 	}
 }

@@ -66,7 +66,7 @@ public class QJCacheSingleDirectory extends QJLauncherCache {
 
 	@Override
 	protected Path getLocalJRE() {
-		return mJreZipPath != null
+		return mShortcut.hasPackedJre()
 				? mCacheDir.resolve("resources").resolve("bin").resolve("jre")
 				: QJLauncherSettings.getBundledJreDir();
 	}
@@ -202,7 +202,7 @@ public class QJCacheSingleDirectory extends QJLauncherCache {
 		}
 
 		// Download JRE .zip if not existing
-		if (!Files.exists(mJreZipPath)) {
+		if (mShortcut.hasPackedJre() && !Files.exists(mJreZipPath)) {
 			sLogger.info("Downloading resources zip to: " + mResourcesDirPath);
 
 			try {

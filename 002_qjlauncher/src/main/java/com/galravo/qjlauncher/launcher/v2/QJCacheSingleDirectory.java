@@ -61,7 +61,7 @@ public class QJCacheSingleDirectory extends QJLauncherCache {
 
     @Override
     protected Path getLocalJRE() {
-        return mJreZipPath != null ? mCacheDir.resolve("resources").resolve("bin").resolve("jre") : QJLauncherToolkit.getWorkingDir().resolve("bin").resolve("jre");
+        return !mShortcut.getJreZipUrl().isEmpty() ? mCacheDir.resolve("resources").resolve("bin").resolve("jre") : QJLauncherToolkit.getWorkingDir().resolve("bin").resolve("jre");
     }
 
     @Override
@@ -162,7 +162,7 @@ public class QJCacheSingleDirectory extends QJLauncherCache {
             ZipUtil.unpack(mRuntimeZipPath.toFile(), mResourcesDirPath.toFile());
             validateQRuntimeJarFiles(mResourcesDirPath);
         }
-        if (!Files.exists(mJreZipPath)) {
+        if (!mShortcut.getJreZipUrl().isEmpty() && !Files.exists(mJreZipPath)) {
             sLogger.info("Downloading resources zip to: " + mResourcesDirPath);
             mDownloadToolkit.writeUrlToFile(mShortcut.getFullJreZipUrl(), mJreZipPath.toFile());
             verifyDownloadedDigest(mJreZipPath, mShortcut.getFullJreZipUrl(), mShortcut.getJreZipSha256());

@@ -39,9 +39,9 @@ public final class QGalravoBrandedResources
     static
     {
     	// Set default fonts (in case loading fails)
-    	Font galravoSemiboldFont = Font.getFont(Font.SANS_SERIF);
-    	Font galravoRegularFont = Font.getFont(Font.SANS_SERIF);
-        Font droidSansMonoFont = Font.getFont(Font.MONOSPACED);
+    	Font galravoSemiboldFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
+    	Font galravoRegularFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
+        Font droidSansMonoFont = new Font(Font.MONOSPACED, Font.PLAIN, 12);
         try
         {
         	// Load fonts from resources dir

@@ -6,6 +6,7 @@ import java.awt.FontFormatException;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.swing.ImageIcon;
 
@@ -42,12 +43,14 @@ public final class QGalravoBrandedResources
     	Font galravoSemiboldFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
     	Font galravoRegularFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
         Font droidSansMonoFont = new Font(Font.MONOSPACED, Font.PLAIN, 12);
-        try
+        try (InputStream semiboldStream = QGalravoBrandedResources.class.getResourceAsStream(RESOURCES_PATH + "OpenSans-Semibold.ttf");
+             InputStream regularStream = QGalravoBrandedResources.class.getResourceAsStream(RESOURCES_PATH + "OpenSans-Regular.ttf");
+             InputStream droidSansMonoStream = QGalravoBrandedResources.class.getResourceAsStream(RESOURCES_PATH + "DroidSansMono.ttf"))
         {
         	// Load fonts from resources dir
-            galravoSemiboldFont = Font.createFont(Font.TRUETYPE_FONT, QGalravoBrandedResources.class.getResourceAsStream(RESOURCES_PATH + "OpenSans-Semibold.ttf"));
-            galravoRegularFont = Font.createFont(Font.TRUETYPE_FONT, QGalravoBrandedResources.class.getResourceAsStream(RESOURCES_PATH + "OpenSans-Regular.ttf"));
-            droidSansMonoFont = Font.createFont(Font.TRUETYPE_FONT, QGalravoBrandedResources.class.getResourceAsStream(RESOURCES_PATH + "DroidSansMono.ttf"));
+            galravoSemiboldFont = Font.createFont(Font.TRUETYPE_FONT, semiboldStream);
+            galravoRegularFont = Font.createFont(Font.TRUETYPE_FONT, regularStream);
+            droidSansMonoFont = Font.createFont(Font.TRUETYPE_FONT, droidSansMonoStream);
         }
         catch (FontFormatException | IOException ex) {}
         VERSION_FONT = galravoSemiboldFont.deriveFont(17.0f);

@@ -1,11 +1,16 @@
 package com.galravo.qjlauncher.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galravo.qjlauncher.common.QJLauncherException;
 import com.galravo.qjlauncher.common.QJLauncherSettings;
 import com.galravo.qjlauncher.common.QJLauncherToolkit;
+import com.galravo.qjlauncher.common.v1.QJLauncherShortcut;
 import com.galravo.qjlauncher.common.v2.QJDescriptor;
+import com.galravo.qjlauncher.launcher.v1.QJLauncherCacheMultiple;
+import com.galravo.qjlauncher.launcher.v1.QJLauncherCacheSingle;
 import com.galravo.qjlauncher.launcher.v2.QJCacheSingleDirectory;
 
 import java.nio.file.Files;
@@ -56,5 +61,26 @@ class QJLauncherCacheTest {
 				descriptorPath.getFileName());
 		assertEquals(QJLauncherSettings.getBundledJreDir(), cache.getJreRootDir());
 		assertTrue(Files.exists(cache.getBinDir().resolve(QJTestDistribution.RECORDING_EXE)));
+	}
+
+	@Test
+	void aV1ResourcesZipThatFailedToDownloadIsDownloadedAtTheNextLaunch() throws Exception {
+		assertDownloadedAgain("5.4.12", QJLauncherCacheSingle::new);
+		assertDownloadedAgain("6.5.0", QJLauncherCacheMultiple::new);
+	}
+
+	private void assertDownloadedAgain(String galravoVersion, V1Cache v1Cache) throws Exception {
+		QJLauncherShortcut shortcut = QJLauncherToolkit.readJson(mDistribution.writeV1Shortcut(galravoVersion),
+				QJLauncherShortcut.class);
+		Path runtimeZip = mDistribution.mDir.resolve("QRuntime.zip");
+		Path unreachable = Files.move(runtimeZip, runtimeZip.resolveSibling("QRuntime.unreachable"));
+		assertThrows(QJLauncherException.class, () -> v1Cache.create(shortcut));
+
+		Files.move(unreachable, runtimeZip);
+		assertTrue(Files.exists(v1Cache.create(shortcut).getBinDir().resolve(QJTestDistribution.RECORDING_EXE)));
+	}
+
+	private interface V1Cache {
+		QJLauncherCache create(QJLauncherShortcut shortcut) throws QJLauncherException;
 	}
 }

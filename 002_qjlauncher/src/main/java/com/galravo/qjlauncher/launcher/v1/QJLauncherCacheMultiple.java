@@ -170,14 +170,14 @@ public class QJLauncherCacheMultiple extends QJLauncherCacheV1
 		dirPath.toFile().mkdirs();
 		sLogger.info("Created cache entry path: " + dirPath);
 
-		// Save descriptor json
+		// Save resources
+		downloadResource(cachedDescriptor.getResourcesZipFullUrl(), cachedDescriptor, dirPath);
+
+		// Save descriptor json, once its resources are in place
 		Path descriptorPath = Paths.get(dirPath.toString(), "descriptor.json");
 		sLogger.info("Saving descriptor as: " + descriptorPath);
 		QJLauncherToolkit.writeJsonToDisk(cachedDescriptor, descriptorPath);
 		sLogger.info("Saved local descriptor: " + cachedDescriptor);
-
-		// Save resources
-		downloadResource(cachedDescriptor.getResourcesZipFullUrl(), cachedDescriptor, dirPath);
 
         return cachedDescriptor;
     }

@@ -153,16 +153,16 @@ public class QJLauncherCacheSingle extends QJLauncherCacheV1
 			// Original digest
 			cachedDescriptor.setOriginalDigest(downloadedDescriptor.getDescriptorSha256());
 
-			// Save descriptor json
-			Path descriptorPath = Paths.get(mCacheDir.toString(), descriptorType + ".json");
-			sLogger.info("Saving descriptor as: " + descriptorPath);
-			QJLauncherToolkit.writeJsonToDisk(cachedDescriptor, descriptorPath);
-			sLogger.info("Saved local descriptor: " + cachedDescriptor);
-
 			// Save resources
 			String resourcesZipUrl = cachedDescriptor.getResourcesZipFullUrl();
 			sLogger.info("Downloading resources zip from: " + resourcesZipUrl);
 			downloadResource(resourcesZipUrl, cachedDescriptor, mCacheDir);
+
+			// Save descriptor json, once its resources are in place
+			Path descriptorPath = Paths.get(mCacheDir.toString(), descriptorType + ".json");
+			sLogger.info("Saving descriptor as: " + descriptorPath);
+			QJLauncherToolkit.writeJsonToDisk(cachedDescriptor, descriptorPath);
+			sLogger.info("Saved local descriptor: " + cachedDescriptor);
 		}
 
 		return cachedDescriptor;

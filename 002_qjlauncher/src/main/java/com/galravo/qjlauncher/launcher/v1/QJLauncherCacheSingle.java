@@ -62,7 +62,7 @@ public class QJLauncherCacheSingle extends QJLauncherCacheV1
     {
 	    if (mJreDescriptor != null)
     	{
-			return mCacheDir.resolve(QJDescriptorType.JAVA_RUNTIME.name()).resolve(mJreDescriptor.getLocalId()).resolve("resources");
+			return mCacheDir.resolve("resources");
     	}
     	return QJLauncherSettings.getWorkingDir().resolve("bin").resolve("jre");
     }

@@ -125,6 +125,9 @@ public class QJCacheSingleDirectory extends QJLauncherCache {
             if (!Files.exists(mAppConfigZipPath) || !Files.exists(mRuntimeZipPath)) {
                 sLogger.error("Cache directory not complete, clean up cache");
                 QJLauncherToolkit.deleteFileOrDir(mResourcesDirPath.toFile());
+                QJLauncherToolkit.deleteFileOrDir(mAppConfigZipPath.toFile());
+                QJLauncherToolkit.deleteFileOrDir(mRuntimeZipPath.toFile());
+                QJLauncherToolkit.deleteFileOrDir(mJreZipPath.toFile());
                 return;
             }
 

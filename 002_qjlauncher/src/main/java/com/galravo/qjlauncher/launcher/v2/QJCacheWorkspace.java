@@ -185,7 +185,7 @@ public class QJCacheWorkspace extends QJLauncherCache {
         sLogger.info("Downloading resources zip to: " + cachedResourceZipPath);
         mDownloadToolkit.writeUrlToFile(resourceDownloadUrl, cachedResourceZipPath.toFile());
         if (!QJLauncherToolkit.getSha256(cachedResourceZipPath).equals(resourceSha256)) {
-            throw new RuntimeException("Downloaded resource from url " + resourceDownloadUrl + " does not match the digest " + resourceSha256 + " in the descriptor");
+            throw new QJLauncherException("Downloaded resource from url " + resourceDownloadUrl + " does not match the digest " + resourceSha256 + " in the descriptor");
 
         }
         try {

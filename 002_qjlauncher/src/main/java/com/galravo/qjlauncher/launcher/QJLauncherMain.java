@@ -74,8 +74,8 @@ public class QJLauncherMain {
             Path qjLauncherPath = galravoAppDataPath.resolve("QJLauncher");
             return qjLauncherPath;
         } else {
-            // Fall back to a path built from the "user.dir" environment variable if LOCALAPPDATA is not set
-            return Paths.get(System.getenv("user.dir") + File.separator + "\\AppData\\Local\\Quintiq\\QJLauncher");
+            // Fall back to a path built from the "user.dir" system property if LOCALAPPDATA is not set
+            return Paths.get(System.getProperty("user.dir") + File.separator + "\\AppData\\Local\\Quintiq\\QJLauncher");
         }
     }
 

@@ -149,7 +149,7 @@ public class QJLauncher
                     int versionStartIndex = s.indexOf("\"");
                     int versionEndIndex = s.lastIndexOf("\"");
                     String fullVersion = s.substring(versionStartIndex + 1, versionEndIndex);
-                    StringTokenizer tokenizer = new StringTokenizer(fullVersion, ".");
+                    StringTokenizer tokenizer = new StringTokenizer(fullVersion, ".-+");
                     if (tokenizer.hasMoreTokens()) {
                         javaVersion = tokenizer.nextToken();
                         if (javaVersion.equals("1")) { // legacy "1.x" version scheme

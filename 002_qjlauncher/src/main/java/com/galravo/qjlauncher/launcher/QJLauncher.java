@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.JOptionPane;
 
@@ -215,8 +216,8 @@ public class QJLauncher
 
     private void validateWorkspaces(Path workspaceDirPath) throws QJLauncherException
     {
-        try {
-            final List<Path> collect = Files.walk(workspaceDirPath, MAX_DEPTH)
+        try (Stream<Path> workspaceFiles = Files.walk(workspaceDirPath, MAX_DEPTH)) {
+            final List<Path> collect = workspaceFiles
                     .filter(p -> !p.equals(workspaceDirPath))
                     .filter(entry -> Files.isDirectory(entry))
                     .collect(Collectors.toList());

@@ -183,13 +183,17 @@ public class QJLauncherDeploymentMain {
         } catch (QJLauncherException e) {
             deployed = false;
             System.out.println("Failed to create deployment: " + e.getMessage());
+            System.exit(-1);
         }
 
         if(deployed) {
             try {
                 //Copy QJLauncherSetup.msi
                 copyQJLauncherSetupMsi(srcDirPath, distDirPath);
-
+            } catch (QJLauncherException e) {
+                // Missing dependencies are not fatal
+            }
+            try {
                 //Copy QJLauncherDistribution.zip and QJLauncherDistribution.json
                 copyQJLauncherDistribution(srcDirPath, distDirPath);
 

@@ -219,7 +219,6 @@ public class QJLauncherDeploymentMain {
         } catch (final QJLauncherException e) {
             deployed = false;
             System.out.println("\nFailed to create deployment: " + e.getMessage());
-            System.exit(-1);
         }
 
         if (deployed) {
@@ -234,6 +233,8 @@ public class QJLauncherDeploymentMain {
                 //distribution not included; continue
             }
             System.out.println("\nDone.");
+        } else {
+            System.exit(-1);
         }
     }
 

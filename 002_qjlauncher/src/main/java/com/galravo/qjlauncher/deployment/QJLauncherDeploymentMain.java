@@ -183,7 +183,6 @@ public class QJLauncherDeploymentMain {
         } catch (QJLauncherException e) {
             deployed = false;
             System.out.println("Failed to create deployment: " + e.getMessage());
-            System.exit(-1);
         }
 
         if(deployed) {
@@ -201,6 +200,8 @@ public class QJLauncherDeploymentMain {
                 // Missing dependencies are not fatal
             }
             System.out.println("\nDone.");
+        } else {
+            System.exit(-1);
         }
     }
 

@@ -7,6 +7,7 @@ import com.galravo.qjlauncher.common.QJLauncherException;
 import com.galravo.qjlauncher.common.QJLauncherIllegalOptionArgumentException;
 import com.galravo.qjlauncher.common.QJLauncherSettings;
 import com.galravo.qjlauncher.common.QJLauncherToolkit;
+import com.galravo.qjlauncher.common.QJLauncherVersion;
 import com.galravo.qjlauncher.common.v2.QJDescriptor;
 import com.galravo.qjlauncher.deployment.model.v1.QJDescriptorDistribution;
 
@@ -395,7 +396,7 @@ public class QJLauncherDeploymentMain {
         final String descriptorName = thinClientName + DESCRIPTOR_EXTENSION;
 
         QJDescriptor descriptor = new QJDescriptor();
-        descriptor.setDescriptorVersion("1.4.11");
+        descriptor.setDescriptorVersion(QJLauncherVersion.VERSION_STRING);
         descriptor.setDescriptorType("SHORTCUT");
         descriptor.setGalravoVersion(galravoVersion);
         descriptor.setDownloadUrl(downloadUrl);

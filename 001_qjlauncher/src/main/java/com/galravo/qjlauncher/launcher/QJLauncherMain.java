@@ -78,7 +78,7 @@ public class QJLauncherMain {
 
     public static void main(String[] args) throws QJLauncherException
     {
-        sLogger.info("QJLauncher version {},app args:", "1.4.11");
+        sLogger.info("QJLauncher version {},app args:", QJLauncherVersion.VERSION_STRING);
         for (String arg : args) {
             sLogger.info("    {}", arg);
         }
@@ -143,7 +143,7 @@ public class QJLauncherMain {
             // A shortcut (descriptor) file must have the DescriptorVersion field
             JsonNode descriptorVersionPath = jsonNode.findPath("DescriptorVersion");
             if (descriptorVersionPath.isMissingNode()) {
-                throw new RuntimeException("Can not find json field " + "DescriptorVersion");
+                throw new RuntimeException("Can not find json field DescriptorVersion");
             }
             String descriptorVersion = descriptorVersionPath.asText();
             // Check if the QJLauncher version supports the shortcut (descriptor) file
@@ -178,7 +178,7 @@ public class QJLauncherMain {
      */
     private static boolean isVersion2Model(JsonNode jsonNode, String descriptorVersion) {
         // the version 2 model requires descriptor version 1.3.5 or newer
-        if (QJLauncherVersion.isNewerOrEqual(descriptorVersion, "1.3.5")) {
+        if (QJLauncherVersion.isNewerOrEqual(descriptorVersion, QJLauncherVersion.V2_MODEL_VERSION)) {
             JsonNode appConfigZipUrl = jsonNode.findPath("AppConfigZipUrl");
             return !appConfigZipUrl.isMissingNode();
         }
@@ -210,7 +210,8 @@ public class QJLauncherMain {
     private static void validateVersion(String descriptorVersion, URL descriptorUpgradeUrl) {
         switch (QJLauncherVersion.analyzeVersion(descriptorVersion)) {
             case NEWER:
-                sLogger.info("Descriptor version {} is newer than the current QJLauncher version 1.4.11", descriptorVersion);
+                sLogger.info("Descriptor version {} is newer than the current QJLauncher version {}", descriptorVersion,
+                        QJLauncherVersion.VERSION_STRING);
                 if (descriptorUpgradeUrl != null) {
                     JPanel panel = getUpgradeUrlDialogPanel(descriptorVersion, descriptorUpgradeUrl);
                     JOptionPane.showOptionDialog(null, panel, "QJLauncher file version not supported",
@@ -218,7 +219,7 @@ public class QJLauncherMain {
                 } else {
                     JOptionPane.showMessageDialog(null,
                             "Descriptor version (" + descriptorVersion + ") is newer than the current QJLauncher version"
-                                    + " (" + "1.4.11" + "). \n" +
+                                    + " (" + QJLauncherVersion.VERSION_STRING + "). \n" +
                                     "Please contact your system administrator to upgrade.",
                             "QJLauncher file version not supported", JOptionPane.ERROR_MESSAGE);
                 }
@@ -227,14 +228,14 @@ public class QJLauncherMain {
 
             case OLDER_NOT_SUPPORTED:
                 JOptionPane.showMessageDialog(null, "Please upgrade the QJLauncher descriptor file to a newer version.\n" +
-                        "This QJLauncher version (" + "1.4.11" + ") does not support the QJLauncher file version (" + descriptorVersion + ")",
+                        "This QJLauncher version (" + QJLauncherVersion.VERSION_STRING + ") does not support the QJLauncher file version (" + descriptorVersion + ")",
                         "QJLauncher file version not supported", JOptionPane.ERROR_MESSAGE);
                 exit(-1);
                 break;
 
             case OLDER_SUPPORTED:
                 sLogger.info("Running an older, but backwards compatible supported QJLauncher file version: {}. Current version is: {}",
-                        descriptorVersion, "1.4.11");
+                        descriptorVersion, QJLauncherVersion.VERSION_STRING);
                 break;
         }
     }
@@ -253,7 +254,7 @@ public class QJLauncherMain {
         c.insets = new Insets(0, 0, 3, 3);
 
         JLabel label = new JLabel("Descriptor version (" + descriptorVersion + ") is newer than the current QJLauncher version"
-                + " (" + "1.4.11" + ").");
+                + " (" + QJLauncherVersion.VERSION_STRING + ").");
         label.setFont(messageFont);
         panel.add(label, c);
 
@@ -281,7 +282,7 @@ public class QJLauncherMain {
                     Desktop.getDesktop().browse(descriptorUpgradeUrl.toURI());
                 } catch (IOException | URISyntaxException ex) {
                     sLogger.error("Cannot open upgrade url: {}", ex, ex);
-                    throw new RuntimeException((ex));
+                    throw new RuntimeException(ex);
                 }
             }
 

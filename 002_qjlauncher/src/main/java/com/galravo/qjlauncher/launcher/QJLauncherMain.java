@@ -170,7 +170,7 @@ public class QJLauncherMain {
     }
 
     private static boolean isVersion2Model(JsonNode jsonNode, String descriptorVersion) {
-        if(QJLauncherVersion.isNewerOrEqual(descriptorVersion, "1.3.5")) {
+        if(QJLauncherVersion.isNewerOrEqual(descriptorVersion, QJLauncherVersion.V2_MODEL_VERSION)) {
             JsonNode appConfigZipUrl = jsonNode.findPath("AppConfigZipUrl");
                 return !appConfigZipUrl.isMissingNode();
         }

@@ -47,7 +47,7 @@ public class QJLauncher {
     public QJLauncher(QJDescriptor shortcut, Path shortcutFilename) throws QJLauncherException {
         this();
         QGalravoSplash.addToAndShowLoadingHistory("Validating workspace...");
-        validateWorkspaces(mCacheDirPath.resolve("workspace"));
+        validateWorkspaces(mCacheDirPath.resolve(QJLauncherWorkspace.WORKSPACE));
         if (shortcut.isWorkspaceVersion()) {
             mCache = new QJCacheWorkspace(shortcut);
         } else {
@@ -58,7 +58,7 @@ public class QJLauncher {
     public QJLauncher(QJLauncherShortcut shortcut) throws QJLauncherException {
         this();
         if (shortcut.isWorkspaceVersion()) {
-            validateWorkspaces(mCacheDirPath.resolve("workspace"));
+            validateWorkspaces(mCacheDirPath.resolve(QJLauncherWorkspace.WORKSPACE));
             mCache = new QJLauncherCacheMultiple( shortcut);
         } else {
             mCache = new QJLauncherCacheSingle(shortcut);

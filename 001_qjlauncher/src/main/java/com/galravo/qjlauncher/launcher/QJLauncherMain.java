@@ -381,7 +381,7 @@ public class QJLauncherMain {
         sLogger.info("Deleting the cache directory: {}", cachePath);
         QJLauncherToolkit.deleteFileOrDir(cachePath.toFile());
 
-        Path workspacePath = cachePath.resolve("workspace");
+        Path workspacePath = cachePath.resolve(QJLauncherWorkspace.WORKSPACE);
         sLogger.info("Deleting the workspace directory: {}", workspacePath);
         QJLauncherToolkit.deleteFileOrDir(workspacePath.toFile());
 

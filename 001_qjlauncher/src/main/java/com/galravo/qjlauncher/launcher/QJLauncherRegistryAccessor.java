@@ -4,6 +4,7 @@ import static com.sun.jna.platform.win32.WinReg.HKEY_CURRENT_USER;
 import static com.sun.jna.platform.win32.WinReg.HKEY_LOCAL_MACHINE;
 
 import com.sun.jna.platform.win32.Advapi32Util;
+import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinReg.HKEY;
 import com.sun.jna.platform.win32.WinReg.HKEYByReference;
 
@@ -107,7 +108,7 @@ public class QJLauncherRegistryAccessor {
 	    boolean updated = false;
 	    if (Advapi32Util.registryKeyExists(hKey, keyPath)) {
 	    	// access mask 0x2001F: read and write access
-	    	HKEYByReference hkeyByReference = Advapi32Util.registryGetKey(hKey, keyPath, 131103);
+	    	HKEYByReference hkeyByReference = Advapi32Util.registryGetKey(hKey, keyPath, WinNT.KEY_READ | WinNT.KEY_WRITE);
 	        sLogger.info("Closing registry key: " + keyPath); //$NON-NLS-1$
 	        Advapi32Util.registryCloseKey(hkeyByReference.getValue());
 	        sLogger.info("Deleting registry key: " + keyPath); //$NON-NLS-1$

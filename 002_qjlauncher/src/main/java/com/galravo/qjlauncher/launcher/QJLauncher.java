@@ -45,7 +45,7 @@ public class QJLauncher
     {
         this();
         QGalravoSplash.addToAndShowLoadingHistory("Validating workspace...");
-        validateWorkspaces(mCacheDirPath.resolve("workspace"));
+        validateWorkspaces(mCacheDirPath.resolve(QJLauncherWorkspace.WORKSPACE));
         if (shortcut.isWorkspaceVersion())
         {
             mCache = new QJCacheWorkspace(shortcut, shortcutFilename);
@@ -60,7 +60,7 @@ public class QJLauncher
         this();
         if (shortcut.isWorkspaceVersion())
         {
-            validateWorkspaces(mCacheDirPath.resolve("workspace"));
+            validateWorkspaces(mCacheDirPath.resolve(QJLauncherWorkspace.WORKSPACE));
             mCache = new QJLauncherCacheMultiple(shortcut);
         } else
         {

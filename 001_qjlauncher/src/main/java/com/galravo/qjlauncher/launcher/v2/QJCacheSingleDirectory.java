@@ -43,7 +43,7 @@ public class QJCacheSingleDirectory extends QJLauncherCache {
 	public QJCacheSingleDirectory(final QJDescriptor shortcut, Path shortcutFilename) throws QJLauncherException {
 		mDownloadToolkit = new QJDownloadToolkit(shortcut.getJvmArgs());
 		mShortcut = mDownloadToolkit.downloadShortcut(shortcut);
-		mSingleCacheDirPath = QJLauncherSettings.getCacheDir().resolve("GALRAVO_SINGLE_DISTRIBUTION");
+		mSingleCacheDirPath = QJLauncherSettings.getCacheDir().resolve(SINGLE_CACHE_PATH);
 
 		QJCachedDescriptor cachedDescriptor = lookupCachedDescriptor(shortcut.getDownloadUrl());
 		mCacheDir = mSingleCacheDirPath.resolve(cachedDescriptor.getLocalId());

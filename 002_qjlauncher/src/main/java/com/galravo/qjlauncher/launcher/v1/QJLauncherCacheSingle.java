@@ -26,7 +26,7 @@ public class QJLauncherCacheSingle extends QJLauncherCacheV1
 
 	private static final String DEFAULT_LIB_QTHINCLIENT_JAR = "..\\lib\\QThinClient.jar";
     private final QJLauncherShortcut mShortcut;
-    private final Path mSingleCacheDirPath = QJLauncherSettings.getCacheDir().resolve("GALRAVO_SINGLE_DISTRIBUTION");
+    private final Path mSingleCacheDirPath = QJLauncherSettings.getCacheDir().resolve(SINGLE_CACHE_PATH);
     private final QJDescriptorAppConfig mAppConfigDescriptor;
     private final QJDescriptorQRuntime mGalravoRuntimeDescriptor;
     private final QJDescriptor mJreDescriptor;

@@ -40,7 +40,7 @@ public class QJCacheSingleDirectory extends QJLauncherCache {
         mDownloadToolkit = new QJDownloadToolkit(shortcut.getJvmArgs());
         mShortcut = mDownloadToolkit.downloadShortcut(shortcut);
 
-        mSingleCacheDirPath = QJLauncherToolkit.getCacheDir().resolve("GALRAVO_SINGLE_DISTRIBUTION");
+        mSingleCacheDirPath = QJLauncherToolkit.getCacheDir().resolve(SINGLE_CACHE_PATH);
 
         QJCachedDescriptor cachedDescriptor = lookupCachedDescriptor(shortcut.getDownloadUrl());
         mCacheDir = mSingleCacheDirPath.resolve(cachedDescriptor.getLocalId());

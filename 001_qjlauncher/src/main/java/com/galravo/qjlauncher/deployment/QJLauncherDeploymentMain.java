@@ -131,7 +131,7 @@ public class QJLauncherDeploymentMain {
             srcDirPath = workspaceContribPath.resolve(
                         "QJLauncher");
             final Path finalSrcDirPath = srcDirPath;
-            final Path distDirPath1 = parseOptionWithArgumentOrExit(argsMap, ARG_KEY_DIST_DIR, true, false)
+            distDirPath = parseOptionWithArgumentOrExit(argsMap, ARG_KEY_DIST_DIR, true, false)
                     .map(Paths::get)
                     .orElseGet(() -> {
                         System.out.println("Option " + ARG_KEY_DIST_DIR +
@@ -143,19 +143,16 @@ public class QJLauncherDeploymentMain {
                         }
                         return finalSrcDirPath;
                     });
-            distDirPath = distDirPath1;
 
             System.out.println("Generating distribution in directory: " + distDirPath);
 
-            final String urlOption = ARG_KEY_BASE_URL;
             final String targetBaseUrlArg = validateUrlOrExit(parseOptionWithArgumentOrExit(
-                    argsMap, urlOption, false, true).get(), urlOption);
+                    argsMap, ARG_KEY_BASE_URL, false, true).get(), ARG_KEY_BASE_URL);
             final String targetBaseUrl = normalizeUrl(targetBaseUrlArg);
             System.out.println("Generating distribution for base URL: " + targetBaseUrl);
 
-            final String upgradeUrlOption = ARG_KEY_UPGRADE_URL;
-            final String targetUpgradeUrl = parseOptionWithArgumentOrExit(argsMap, upgradeUrlOption, true, false)
-                    .map(url -> validateUrlOrExit(url, upgradeUrlOption)).orElse(targetBaseUrl + "index.html");
+            final String targetUpgradeUrl = parseOptionWithArgumentOrExit(argsMap, ARG_KEY_UPGRADE_URL, true, false)
+                    .map(url -> validateUrlOrExit(url, ARG_KEY_UPGRADE_URL)).orElse(targetBaseUrl + "index.html");
             System.out.println("Generating distribution for upgrade URL: " + targetUpgradeUrl);
 
             JrePacking jrePacking = parsePackJreArgument(argsMap, workspaceBinPath);

@@ -39,8 +39,8 @@ public class QJCachedDescriptor {
     }
 
     @JsonSetter("ETag")
-    public void setETag(String mETag) {
-        this.mETag = mETag;
+    public void setETag(String eTag) {
+        mETag = eTag;
     }
 
     @JsonGetter("Digest")
@@ -49,8 +49,8 @@ public class QJCachedDescriptor {
     }
 
     @JsonSetter("Digest")
-    public void setDigest(String mDigest) {
-        this.mDigest = mDigest;
+    public void setDigest(String digest) {
+        mDigest = digest;
     }
 
     @Override

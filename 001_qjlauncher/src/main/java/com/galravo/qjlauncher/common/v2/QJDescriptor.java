@@ -171,8 +171,8 @@ public class QJDescriptor implements QJDescriptorVersion {
     }
 
     @JsonSetter("JreZipUrl")
-    public void setJreZipUrl(String mJreZipUrl) {
-        this.mJreZipUrl = mJreZipUrl;
+    public void setJreZipUrl(String jreZipUrl) {
+        mJreZipUrl = jreZipUrl;
     }
 
     @JsonGetter("JreZipSha256")

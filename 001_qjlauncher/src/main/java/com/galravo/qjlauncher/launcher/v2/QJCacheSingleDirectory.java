@@ -154,7 +154,7 @@ public class QJCacheSingleDirectory extends QJLauncherCache {
 			}
 
 			String cachedAppConfigZipSha256 = QJLauncherToolkit.getSha256(mAppConfigZipPath);
-			String cachedruntimeZipSha256 = QJLauncherToolkit.getSha256(mRuntimeZipPath);
+			String cachedRuntimeZipSha256 = QJLauncherToolkit.getSha256(mRuntimeZipPath);
 			String cachedJreZipSha256 = null;
 
 			if (Files.exists(mJreZipPath)) {
@@ -162,7 +162,7 @@ public class QJCacheSingleDirectory extends QJLauncherCache {
 			}
 
 			if (!(cachedAppConfigZipSha256.equals(appConfigZipSha256)
-					&& cachedruntimeZipSha256.equals(runtimeZipSha256)
+					&& cachedRuntimeZipSha256.equals(runtimeZipSha256)
 					&& ((cachedJreZipSha256 == null) || cachedJreZipSha256.equals(jreZipSha256)))) {
 				// cached files do not match given digests, clean up cache
 				sLogger.error("Calculated digest does not match descriptor digest, clean up cache");

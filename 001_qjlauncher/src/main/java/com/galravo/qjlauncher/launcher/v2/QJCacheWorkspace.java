@@ -86,13 +86,13 @@ public class QJCacheWorkspace extends QJLauncherCache {
       sLogger.info("Created workspace file: {}", mLauncherWorkspace.getWorkspaceFilePath());
     } catch (QJLauncherException e) {
       if (appConfigDescriptor != null) {
-        Path resolve = cacheDirPath.resolve(QJDescriptorType.APP_CONFIG.name()).resolve(appConfigDescriptor.getLocalId());
-        QJLauncherToolkit.deleteDirOnExit(resolve.toFile());
+        Path entryDirPath = cacheDirPath.resolve(QJDescriptorType.APP_CONFIG.name()).resolve(appConfigDescriptor.getLocalId());
+        QJLauncherToolkit.deleteDirOnExit(entryDirPath.toFile());
       }
 
       if (runtimeDescriptor != null) {
-        Path resolve = cacheDirPath.resolve(QJDescriptorType.GALRAVO_RUNTIME.name()).resolve(runtimeDescriptor.getLocalId());
-        QJLauncherToolkit.deleteDirOnExit(resolve.toFile());
+        Path entryDirPath = cacheDirPath.resolve(QJDescriptorType.GALRAVO_RUNTIME.name()).resolve(runtimeDescriptor.getLocalId());
+        QJLauncherToolkit.deleteDirOnExit(entryDirPath.toFile());
       }
 
       throw new QJLauncherException(e);

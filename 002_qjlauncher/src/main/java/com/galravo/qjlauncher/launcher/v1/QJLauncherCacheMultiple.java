@@ -41,11 +41,11 @@ public class QJLauncherCacheMultiple extends QJLauncherCacheV1
         mSubDirPathsByDescriptorType = new TreeMap<>();
 
         // Make sure that sub dirs exist
-        for (QJDescriptorType aEnum : QJDescriptorType.values())
+        for (QJDescriptorType descriptorType : QJDescriptorType.values())
         {
-            Path subDirPath = mCacheDirPath.resolve(aEnum.name());
+            Path subDirPath = mCacheDirPath.resolve(descriptorType.name());
             subDirPath.toFile().mkdirs();
-            mSubDirPathsByDescriptorType.put(aEnum, subDirPath);
+            mSubDirPathsByDescriptorType.put(descriptorType, subDirPath);
         }
 
         // App config

@@ -132,12 +132,12 @@ public class QJCacheSingleDirectory extends QJLauncherCache {
             }
 
             String cachedAppConfigZipSha256 = QJLauncherToolkit.getSha256(mAppConfigZipPath);
-            String cachedruntimeZipSha256 = QJLauncherToolkit.getSha256(mRuntimeZipPath);
+            String cachedRuntimeZipSha256 = QJLauncherToolkit.getSha256(mRuntimeZipPath);
             String cachedJreZipSha256 = null;
             if (Files.exists(mJreZipPath)) {
                 cachedJreZipSha256 = QJLauncherToolkit.getSha256(mJreZipPath);
             }
-            if (!cachedAppConfigZipSha256.equals(appConfigZipSha256) || !cachedruntimeZipSha256.equals(runtimeZipSha256)
+            if (!cachedAppConfigZipSha256.equals(appConfigZipSha256) || !cachedRuntimeZipSha256.equals(runtimeZipSha256)
                     || !(cachedJreZipSha256 == null) && !cachedJreZipSha256.equals(jreZipSha256)) {
                 sLogger.error("Calculated digest does not match descriptor digest, clean up cache");
                 QJLauncherToolkit.deleteFileOrDir(mCacheDir.toFile());

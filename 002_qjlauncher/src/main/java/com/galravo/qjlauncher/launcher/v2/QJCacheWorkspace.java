@@ -70,16 +70,16 @@ public class QJCacheWorkspace extends QJLauncherCache {
         } catch (QJLauncherException e) {
             //Delete potentially faulty resources
             if (mAppConfigDescriptor != null) {
-                Path resolve = cacheDirPath.resolve(QJDescriptorType.APP_CONFIG.name()).resolve(mAppConfigDescriptor.getLocalId());
-                QJLauncherToolkit.deleteDirOnExit(resolve.toFile());
+                Path entryDirPath = cacheDirPath.resolve(QJDescriptorType.APP_CONFIG.name()).resolve(mAppConfigDescriptor.getLocalId());
+                QJLauncherToolkit.deleteDirOnExit(entryDirPath.toFile());
             }
             if (mJreDescriptor != null) {
-                Path resolve = cacheDirPath.resolve(QJDescriptorType.JAVA_RUNTIME.name()).resolve(mJreDescriptor.getLocalId());
-                QJLauncherToolkit.deleteDirOnExit(resolve.toFile());
+                Path entryDirPath = cacheDirPath.resolve(QJDescriptorType.JAVA_RUNTIME.name()).resolve(mJreDescriptor.getLocalId());
+                QJLauncherToolkit.deleteDirOnExit(entryDirPath.toFile());
             }
             if (mRuntimeDescriptor != null) {
-                Path resolve = cacheDirPath.resolve(QJDescriptorType.GALRAVO_RUNTIME.name()).resolve(mRuntimeDescriptor.getLocalId());
-                QJLauncherToolkit.deleteDirOnExit(resolve.toFile());
+                Path entryDirPath = cacheDirPath.resolve(QJDescriptorType.GALRAVO_RUNTIME.name()).resolve(mRuntimeDescriptor.getLocalId());
+                QJLauncherToolkit.deleteDirOnExit(entryDirPath.toFile());
             }
             throw new QJLauncherException(e);
         }

@@ -16,7 +16,7 @@ import org.zeroturnaround.zip.ZipUtil;
 
 abstract public class QJLauncherCacheV1 extends QJLauncherCache {
 
-    private static final Logger sLogger = LoggerFactory.getLogger(QJLauncherCacheMultiple.class);
+    private static final Logger sLogger = LoggerFactory.getLogger(QJLauncherCacheV1.class);
     protected final QJDownloadToolkit mDownloadToolkit = new QJDownloadToolkit();
 
     protected void downloadResource(String downloadUrl, QJDescriptor cachedDescriptor, Path dirPath) throws QJLauncherException {
@@ -32,7 +32,7 @@ abstract public class QJLauncherCacheV1 extends QJLauncherCache {
         sLogger.info("Expected resources zip digest: " + expectedZipDigest);
         if (!downloadedZipDigest.equals(expectedZipDigest)) {
             sLogger.error("Calculated digest does not match descriptor digest");
-            sLogger.info("Will delete cache entry path on exit: " + 39 + resourcesZipPath.getParent());
+            sLogger.info("Will delete cache entry path on exit: " + resourcesZipPath.getParent());
             QJLauncherToolkit.deleteDirOnExit(resourcesZipPath.getParent().toFile());
             throw new RuntimeException("The locally calculated digest:"
                     + "\n" + downloadedZipDigest

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * QJLauncherDeploymentMain run as a process from the program jar, on a copy of the stand-in Galravo
- * installation (jobs D1 and D2).
+ * installation: the deployment, its usage and its notices.
  */
 class QJLauncherDeploymentMainIT {
 	private static final Path INSTALLATION = Paths.get(System.getProperty("galravo.installation.dir"));

@@ -21,7 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * QJLauncherMain run as a process from the program jar, the way exe4j runs it (jobs L2 and L3).
+ * QJLauncherMain run as a process from the program jar, the way exe4j runs it: the silent install and
+ * the launch of a descriptor.
  */
 class QJLauncherMainIT {
 	private static final Path EXE4J_DIR = Paths.get(System.getProperty("exe4j.dir")).toAbsolutePath();

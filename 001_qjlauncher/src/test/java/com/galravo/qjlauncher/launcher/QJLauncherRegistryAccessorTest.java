@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The file association of jobs L1 and L2, on the registry stand-in.
+ * The file association that the launcher makes without arguments and on a silent install, on the registry stand-in.
  */
 class QJLauncherRegistryAccessorTest {
 	private static final String CLASSES = "Software\\Classes\\";

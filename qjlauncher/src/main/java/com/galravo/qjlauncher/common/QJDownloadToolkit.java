@@ -25,12 +25,12 @@ public class QJDownloadToolkit {
 	private static final Logger sLogger = LoggerFactory.getLogger(QJDownloadToolkit.class);
 	private static final Charset DEFAULT_CHARSET = StandardCharsets.UTF_8;
 
-	private final QHttpClient httpClient;
+	private final QHttpClient mHttpClient;
 
 	public QJDownloadToolkit(boolean appIgnoreSystemProxies) {
 		final boolean useSystemProxies = !appIgnoreSystemProxies
 				&& !"false".equals(System.getProperty("java.net.useSystemProxies"));
-		httpClient = new QHttpClient(useSystemProxies);
+		mHttpClient = new QHttpClient(useSystemProxies);
 	}
 
 	public QJDownloadToolkit() {
@@ -120,7 +120,7 @@ public class QJDownloadToolkit {
 			throws QJLauncherException {
 		try {
 			url = url.replace(" ", "%20") + "?t=" + System.currentTimeMillis();
-			final Header[] headers = httpClient.getFile(url, outputStream);
+			final Header[] headers = mHttpClient.getFile(url, outputStream);
 			return new ResourceMetadata(url, getETag(headers), isGalravoWebserver(headers));
 		} catch(IOException | URISyntaxException | RuntimeException e) {
 			throw new QJLauncherException(e);

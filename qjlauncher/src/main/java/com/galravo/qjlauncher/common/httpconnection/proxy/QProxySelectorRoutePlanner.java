@@ -30,10 +30,10 @@ public class QProxySelectorRoutePlanner extends DefaultRoutePlanner {
     public QProxySelectorRoutePlanner() {
         super(null);
 
-        WINHTTP_CURRENT_USER_IE_PROXY_CONFIG ie_proxy_config = new WINHTTP_CURRENT_USER_IE_PROXY_CONFIG();
-        WinHttp.INSTANCE.WinHttpGetIEProxyConfigForCurrentUser(ie_proxy_config);
+        WINHTTP_CURRENT_USER_IE_PROXY_CONFIG ieProxyConfig = new WINHTTP_CURRENT_USER_IE_PROXY_CONFIG();
+        WinHttp.INSTANCE.WinHttpGetIEProxyConfigForCurrentUser(ieProxyConfig);
 
-        mProxyByPassFilter = new ProxyByPassFilter(ie_proxy_config.getLpszProxyBypass());
+        mProxyByPassFilter = new ProxyByPassFilter(ieProxyConfig.getLpszProxyBypass());
     }
 
     @Override
